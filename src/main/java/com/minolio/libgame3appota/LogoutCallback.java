@@ -1,0 +1,7 @@
+package com.minolio.libgame3appota;
+
+public interface LogoutCallback{
+	
+	public void onSuccess();
+
+}

@@ -1,0 +1,5 @@
+package ssg.noobybird;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
