@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.facebook.Session;
-import com.alvito.libgame3.ExchangeCallback;
+import com.minolio.libgame3appota.ExchangeCallback;
 import com.alvito.libgame3.Game3;
 import com.alvito.libgame3.InstallerGame3;
 import com.alvito.libgame3.LoginCallback;

@@ -1,0 +1,8 @@
+package com.alvito.libgame3;
+
+public interface LoginCallback{
+	
+	public void onSuccess(String userId, String userName);
+	public void onError(int errorCode, String message);
+
+}

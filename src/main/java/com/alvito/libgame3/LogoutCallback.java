@@ -1,0 +1,8 @@
+package com.alvito.libgame3;
+
+public interface LogoutCallback{
+	
+	public void onSuccess();
+	public void onError();
+
+}

@@ -1,0 +1,7 @@
+package com.alvito.libgame3;
+
+public interface PaymentCallback{
+	
+	public void onFinish();
+
+}
