@@ -1,16 +1,12 @@
 package ssg.noobybird;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.appota.gamesdk.core.AppotaGameSDK;
 import com.quadeno.lib.game3appota.Game3AppOtaController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,10 +18,10 @@ public class AppActivityTest extends GameTest {
 
 	@Test
 	public void startsTheBridgesAndLogsAPlayerIn() {
-		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		startGame();
 		AppotaGameSDK.getInstance().setAccount("player1", "Nooby Player");
 		Game3AppOtaController.login();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("appota[1, player1, Nooby Player, , " + DEVICE_ID + ", " + DEVICE_NAME + "]", last());
 	}
 }

@@ -1,11 +1,15 @@
 package ssg.noobybird;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.facebook.Session;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +35,15 @@ public abstract class GameTest {
 				com.quadeno.lib.game3appota.Game3AppOtaController.class }) {
 			ReflectionHelpers.setStaticField(controller, "_isLogin", false);
 		}
+	}
+
+	/** The host creates and resumes the game Activity. */
+	static AppActivity startGame() {
+		return Robolectric.buildActivity(AppActivity.class).setup().get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String last() {

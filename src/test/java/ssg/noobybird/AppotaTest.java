@@ -1,0 +1,164 @@
+package ssg.noobybird;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.appota.gamesdk.core.AppotaGameSDK;
+import com.minolio.libgame3appota.ExchangeCallback;
+import com.minolio.libgame3appota.Game3;
+import com.minolio.libgame3appota.LoginCallback;
+import com.minolio.libgame3appota.LogoutCallback;
+import com.minolio.libgame3appota.MyAppotaReceiver;
+import com.quadeno.lib.game3appota.Game3AppOtaController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.StandInServer;
+
+/** A1 to A7: the Appota bridge, as the native side calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppotaTest extends GameTest {
+	static final String LOGIN = "appota[1, player1, Nooby Player, , " + DEVICE_ID + ", " + DEVICE_NAME + "]";
+
+	AppActivity game;
+
+	@Before
+	public void startAndSignIn() {
+		game = startGame();
+		AppotaGameSDK.getInstance().setAccount("player1", "Nooby Player");
+		StandInServer.credit("player1")[0] = 0;
+		StandInServer.credit("player1")[1] = 0;
+	}
+
+	void login() {
+		Game3AppOtaController.login();
+		idle();
+	}
+
+	@Test
+	public void initRegistersTheReceiverForTheSdkBroadcasts() {
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.broadcastReceiver instanceof MyAppotaReceiver
+						&& w.intentFilter.hasAction("com.appota.login.success")
+						&& w.intentFilter.hasAction("com.appota.payment.success")));
+	}
+
+	@Test
+	public void loginReportsTheUserThenTheCachedUser() {
+		login();
+		assertEquals(LOGIN, last());
+		login();
+		assertEquals("appota[1, player1, Nooby Player]", last());
+	}
+
+	@Test
+	public void logoutReportsAndALaterLoginSignsInAgain() {
+		login();
+		Game3AppOtaController.logout();
+		idle();
+		assertEquals("appota[2]", last());
+		login();
+		assertEquals(LOGIN, last());
+	}
+
+	@Test
+	public void balanceReadsKnbOrBalanceFromThePayServer() {
+		Game3AppOtaController.obtainBalance(true);
+		idle();
+		assertEquals("appota[-1, User must login game3 first!, 5]", last());
+		login();
+		StandInServer.raise("player1", 30, 7);
+		Game3AppOtaController.obtainBalance(true);
+		idle();
+		assertEquals("appota[5, 7]", last());
+		Game3AppOtaController.obtainBalance(false);
+		idle();
+		assertEquals("appota[5, 30]", last());
+	}
+
+	@Test
+	public void paymentCompletedIsAddedOnThePayServer() {
+		login();
+		Game3AppOtaController.doPayment(100, "https://game.example/pay", "order7");
+		idle();
+		AppotaGameSDK.getInstance().completePayment("tx1");
+		idle();
+		assertEquals("an unpaid transaction is refused", "appota[-1, payment fail error_code -1, 6]", last());
+
+		Game3AppOtaController.doPayment(100, "https://game.example/pay", "order7");
+		idle();
+		StandInServer.markPaid("tx2", "player1", 100);
+		AppotaGameSDK.getInstance().completePayment("tx2");
+		idle();
+		assertEquals("appota[6]", last());
+		assertEquals(100, StandInServer.credit("player1")[0]);
+	}
+
+	@Test
+	public void paymentPaidWithLessIsOnlyLoggedAndLoggedOutPaymentFails() {
+		Game3AppOtaController.doPayment(100, "https://game.example/pay", "order7");
+		idle();
+		assertEquals("appota[-1, User must login game3 first!, 6]", last());
+		login();
+		int calls = NativeSide.calls.size();
+		Game3AppOtaController.doPayment(100, "https://game.example/pay", "order7");
+		idle();
+		StandInServer.markPaid("tx3", "player1", 40);
+		AppotaGameSDK.getInstance().completePayment("tx3");
+		idle();
+		assertEquals(calls, NativeSide.calls.size());
+	}
+
+	@Test
+	public void switchAccountLogsOutThenLogsTheNewAccountIn() {
+		login();
+		List<String> events = new ArrayList<String>();
+		Game3 sdk = ReflectionHelpers.getStaticField(Game3AppOtaController.class, "_sdk");
+		AppotaGameSDK.getInstance().setAccount("player2", "Second");
+		sdk.SwitchAccount(new LoginCallback() {
+			@Override
+			public void onSuccess(String userId, String userName) {
+				events.add("login " + userId + " " + userName);
+			}
+		}, new LogoutCallback() {
+			@Override
+			public void onSuccess() {
+				events.add("logout");
+			}
+		});
+		idle();
+		assertEquals("[logout, login player2 Second]", events.toString());
+	}
+
+	@Test
+	public void exchangeSucceedsOnlyWhenKnbCoversIt() {
+		login();
+		Game3 sdk = ReflectionHelpers.getStaticField(Game3AppOtaController.class, "_sdk");
+		List<String> events = new ArrayList<String>();
+		ExchangeCallback callback = new ExchangeCallback() {
+			@Override
+			public void onSuccess(String orderId, String userId, int amount, String ext) {
+				events.add("success " + userId + " " + amount + " " + ext);
+			}
+
+			@Override
+			public void onError(int status, String message) {
+				events.add("error " + message);
+			}
+		};
+		sdk.Exchange(50, "https://game.example/pay", "order8", callback);
+		StandInServer.raise("player1", 0, 60);
+		sdk.Exchange(50, "https://game.example/pay", "order9", callback);
+		assertEquals("[error order8, success player1 50 order9]", events.toString());
+		assertEquals(10, StandInServer.credit("player1")[1]);
+	}
+}
