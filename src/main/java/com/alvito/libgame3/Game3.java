@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.StrictMode;
 
 import com.facebook.Session;
@@ -183,7 +184,8 @@ public class Game3 {
 			return false;
 		}
 		dlMg = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		downloadId = dlMg.enqueue(new DownloadManager.Request(Uri.parse(GAME3_APK_URL)));
+		downloadId = dlMg.enqueue(new DownloadManager.Request(Uri.parse(GAME3_APK_URL))
+				.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "game3.apk"));
 		return true;
 	}
 }
