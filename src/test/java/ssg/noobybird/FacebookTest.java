@@ -87,10 +87,10 @@ public class FacebookTest extends GameTest {
 		Session.openActiveSessionFromCache(RuntimeEnvironment.getApplication());
 		Bundle saved = new Bundle();
 		saved.putString("PendingAction", "POST_PHOTO");
-		Robolectric.buildActivity(AppActivity.class).setup(saved);
+		ActivityController<AppActivity> restored = Robolectric.buildActivity(AppActivity.class).setup(saved);
 		assertEquals("facebook[1, tok1]", last());
 		Bundle out = new Bundle();
-		FacebookController.onSaveInstanceState(out);
+		restored.saveInstanceState(out);
 		assertEquals("POST_PHOTO", out.getString("PendingAction"));
 	}
 

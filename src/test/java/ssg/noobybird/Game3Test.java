@@ -20,6 +20,7 @@ import com.alvito.libgame3.Game3;
 import com.alvito.libgame3.InstallerGame3;
 import com.alvito.libgame3.Login_Web;
 import com.alvito.libgame3.Payment;
+import com.facebook.Session;
 import com.quadeno.lib.game3.Game3Controller;
 
 import java.io.File;
@@ -80,6 +81,15 @@ public class Game3Test extends GameTest {
 		assertEquals(LOGIN, last());
 		run(Game3Controller::login);
 		assertEquals("game3[1, u1, Nooby]", last());
+	}
+
+	@Test
+	public void loginPassesTheOpenFacebookSessionsToken() {
+		cacheFacebookToken("fbtok");
+		Session.openActiveSessionFromCache(game);
+		loginSignedIn();
+		assertEquals("[facebook[1, fbtok], game3[1, u1, Nooby, fbtok, " + DEVICE_ID + ", " + DEVICE_NAME + "]]",
+				NativeSide.calls.toString());
 	}
 
 	@Test
