@@ -12,7 +12,7 @@ import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
 /**
- * Sends form parameters to a server and reads its JSON answer.
+ * Posts form parameters to a server and reads its JSON answer.
  */
 public class JSONParser {
 
@@ -29,17 +29,13 @@ public class JSONParser {
 				form.append(URLEncoder.encode(param.getName(), "UTF-8")).append('=')
 						.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 			}
-			boolean post = "POST".equals(method);
-			HttpURLConnection connection = (HttpURLConnection) new URL(
-					post || form.length() == 0 ? url : url + "?" + form).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod(method);
-			if (post) {
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				OutputStream out = connection.getOutputStream();
-				out.write(form.toString().getBytes("UTF-8"));
-				out.close();
-			}
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = connection.getOutputStream();
+			out.write(form.toString().getBytes("UTF-8"));
+			out.close();
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
