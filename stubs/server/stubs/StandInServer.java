@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 public final class StandInServer {
 	private static final String STATE = "standin.state";
+	private static final Pattern ACCESS_TOKEN = Pattern.compile("(?:^|&)access_token=([^&]+)");
 	private static final Pattern CAPTION = Pattern.compile("name=\"caption\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r]*)\r\n");
 
 	/**
@@ -109,11 +110,10 @@ public final class StandInServer {
 			JSONObject answer = new JSONObject();
 			int code = 200;
 			if (host.equals("graph.facebook.com")) {
-				String query = String.valueOf(exchange.getRequestURI().getQuery());
+				Matcher token = ACCESS_TOKEN.matcher(String.valueOf(exchange.getRequestURI().getQuery()));
 				if (!path.endsWith("/me/photos")) {
 					answer.put("success", true);
-				} else if (query.matches("(.*&)?access_token=[^&]+(&.*)?")
-						&& state.containsKey("fbtoken:" + query.replaceAll("(.*&)?access_token=([^&]+).*", "$2"))) {
+				} else if (token.find() && state.containsKey("fbtoken:" + token.group(1))) {
 					Matcher caption = CAPTION.matcher(new String(body, StandardCharsets.UTF_8));
 					captions().add(caption.find() ? caption.group(1) : "");
 					answer.put("id", UUID.randomUUID().toString());

@@ -60,8 +60,7 @@ public class Game3 {
 	 * Asks the portal whether this device is signed in, and keeps or clears the user accordingly.
 	 */
 	public static boolean DeviceAuth() {
-		String sign = md5(appID + android_id + appKey);
-		JSONObject obj = portal("/ssgmapp/" + appID + "/" + android_id + "/" + sign, sign);
+		JSONObject obj = portal("");
 		try {
 			if (obj != null && obj.getInt("status") == Login.LOGIN_SUCCESS) {
 				JSONObject result = obj.getJSONObject("result");
@@ -89,8 +88,7 @@ public class Game3 {
 	}
 
 	public static void Logout(Activity activity, LogoutCallback callback) {
-		String sign = md5(appID + android_id + appKey);
-		JSONObject obj = portal("/ssgmapp/" + appID + "/" + android_id + "/" + sign + "/logout-device", sign);
+		JSONObject obj = portal("/logout-device");
 		if (obj != null && obj.optInt("status") == Login.LOGIN_SUCCESS) {
 			id = "";
 			token = "";
@@ -101,12 +99,16 @@ public class Game3 {
 		}
 	}
 
-	private static JSONObject portal(String path, String sign) {
+	/**
+	 * Posts to this device's signed portal path, followed by action.
+	 */
+	private static JSONObject portal(String action) {
+		String sign = md5(appID + android_id + appKey);
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("appId", appID));
 		param.add(new BasicNameValuePair("imei", android_id));
 		param.add(new BasicNameValuePair("sign", sign));
-		return new JSONParser().makeHttpRequest(Login.domain + path, "POST", param);
+		return new JSONParser().makeHttpRequest(Login.domain + "/ssgmapp/" + appID + "/" + android_id + "/" + sign + action, "POST", param);
 	}
 
 	/**
