@@ -2,8 +2,9 @@
 // the game3 and Appota pay servers (pay.gamehub.example, pay.gamevendor.example) and Facebook's
 // graph upload (graph.facebook.com). One small HTTPS server on 127.0.0.1:443; pom.xml's JVM settings
 // point those host names at it (stubs/hosts) and trust its certificate. Its answers come from the
-// request and its own state; only a test's own call signs a device in, raises a balance, marks an
-// Appota transaction paid or makes a Facebook token known.
+// request and its own state; only a test's own call signs a device in or makes a Facebook token
+// known, and only code among the tests raises a balance or marks an Appota transaction paid, by
+// writing that state.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -75,18 +76,6 @@ public final class StandInServer {
 		return token;
 	}
 
-	/** Raises a user's balance and game gold (knb) on the pay servers. */
-	public static void raise(String userId, int balance, int knb) {
-		int[] credit = credit(userId);
-		credit[0] += balance;
-		credit[1] += knb;
-	}
-
-	/** Appota reports the transaction as paid by the user with amount. */
-	public static void markPaid(String transactionId, String userId, int amount) {
-		state().put("paid:" + transactionId, new Object[] { userId, amount });
-	}
-
 	/** Facebook knows this access token. */
 	public static void knowFacebookToken(String token) {
 		state().put("fbtoken:" + token, Boolean.TRUE);
@@ -98,6 +87,7 @@ public final class StandInServer {
 		return (List<String>) state().get("captions");
 	}
 
+	/** A user's balance and game gold (knb) on the pay servers, as { balance, knb }. */
 	public static int[] credit(String userId) {
 		return (int[]) state().computeIfAbsent("credit:" + userId, k -> new int[2]);
 	}

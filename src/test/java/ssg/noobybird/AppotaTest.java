@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.appota.gamesdk.core.AppotaGameSDK;
 import com.minolio.libgame3appota.ExchangeCallback;
 import com.minolio.libgame3appota.Game3;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.NativeSide;
 import stubs.StandInServer;
 
 /** A1 to A7: the Appota bridge, as the native side calls it. */
@@ -41,6 +44,13 @@ public class AppotaTest extends GameTest {
 
 	void login() {
 		Game3AppOtaController.login();
+		idle();
+	}
+
+	/** Appota tells the app that the open payment went through as transactionId, as after a real payment. */
+	void appotaPaymentSuccess(String transactionId) {
+		game.sendBroadcast(new Intent("com.appota.payment.success").setPackage(game.getPackageName())
+				.putExtra("transactionId", transactionId));
 		idle();
 	}
 
@@ -76,7 +86,8 @@ public class AppotaTest extends GameTest {
 		idle();
 		assertEquals("appota[-1, User must login game3 first!, 5]", last());
 		login();
-		StandInServer.raise("player1", 30, 7);
+		StandInServer.credit("player1")[0] = 30;
+		StandInServer.credit("player1")[1] = 7;
 		Game3AppOtaController.obtainBalance(true);
 		idle();
 		assertEquals("appota[5, 7]", last());
@@ -90,15 +101,13 @@ public class AppotaTest extends GameTest {
 		login();
 		Game3AppOtaController.doPayment(100, "https://game.example/pay", "order7");
 		idle();
-		AppotaGameSDK.getInstance().completePayment("tx1");
-		idle();
+		appotaPaymentSuccess("tx1");
 		assertEquals("an unpaid transaction is refused", "appota[-1, payment fail error_code -1, 6]", last());
 
 		Game3AppOtaController.doPayment(100, "https://game.example/pay", "order7");
 		idle();
-		StandInServer.markPaid("tx2", "player1", 100);
-		AppotaGameSDK.getInstance().completePayment("tx2");
-		idle();
+		StandInServer.state().put("paid:tx2", new Object[] { "player1", 100 });
+		appotaPaymentSuccess("tx2");
 		assertEquals("appota[6]", last());
 		assertEquals(100, StandInServer.credit("player1")[0]);
 	}
@@ -112,9 +121,8 @@ public class AppotaTest extends GameTest {
 		int calls = NativeSide.calls.size();
 		Game3AppOtaController.doPayment(100, "https://game.example/pay", "order7");
 		idle();
-		StandInServer.markPaid("tx3", "player1", 40);
-		AppotaGameSDK.getInstance().completePayment("tx3");
-		idle();
+		StandInServer.state().put("paid:tx3", new Object[] { "player1", 40 });
+		appotaPaymentSuccess("tx3");
 		assertEquals(calls, NativeSide.calls.size());
 	}
 
@@ -156,7 +164,7 @@ public class AppotaTest extends GameTest {
 			}
 		};
 		sdk.Exchange(50, "https://game.example/pay", "order8", callback);
-		StandInServer.raise("player1", 0, 60);
+		StandInServer.credit("player1")[1] = 60;
 		sdk.Exchange(50, "https://game.example/pay", "order9", callback);
 		assertEquals("[error order8, success player1 50 order9]", events.toString());
 		assertEquals(10, StandInServer.credit("player1")[1]);

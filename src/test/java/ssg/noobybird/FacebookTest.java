@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import stubs.NativeSide;
 import stubs.StandInServer;
 
 /** F1 to F5: the Facebook bridge on the real SDK, as the native side calls it. */

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.NativeSide;
 import stubs.StandInServer;
 
 /** G1 to G9: the Game3 bridge, as the native side calls it, and its screens as Android starts them. */
@@ -146,7 +147,7 @@ public class Game3Test extends GameTest {
 		run(() -> Game3Controller.obtainBalance(true));
 		assertEquals("game3[-1, User must login game3 first!, 5]", last());
 		loginSignedIn();
-		StandInServer.raise("u1", 0, 7);
+		StandInServer.credit("u1")[1] = 7;
 		run(() -> Game3Controller.obtainBalance(true));
 		assertEquals("game3[5, " + StandInServer.credit("u1")[1] + "]", last());
 	}
@@ -156,7 +157,7 @@ public class Game3Test extends GameTest {
 		run(() -> Game3Controller.doPayment(60, PAYMENT_URL, "o1"));
 		assertEquals("game3[-1, User must login game3 first!, 6]", last());
 		loginSignedIn();
-		StandInServer.raise("u1", 0, 100);
+		StandInServer.credit("u1")[1] = 100;
 		run(() -> Game3Controller.doPayment(60, PAYMENT_URL, "o1"));
 		assertEquals("game3[6]", last());
 		assertEquals(40, StandInServer.credit("u1")[1]);

@@ -1,6 +1,6 @@
 // Stand-in for the Appota game SDK (a sign-in and billing service, not rebuilt here). Sign-in signs
-// in the account set with setAccount by whoever plays the player; a payment stays unpaid until a
-// test's own call to completePayment. Each result is broadcast to the app as the real SDK does.
+// in the account set with setAccount by whoever plays the player; a payment stays unpaid: the
+// stand-in has no path to paid. Each result is broadcast to the app as the real SDK does.
 package com.appota.gamesdk.core;
 
 import android.app.Activity;
@@ -20,7 +20,6 @@ public class AppotaGameSDK {
 	private Activity activity;
 	private String userId;
 	private String username;
-	private boolean paymentPending;
 
 	public static AppotaGameSDK getInstance() {
 		return INSTANCE;
@@ -62,16 +61,6 @@ public class AppotaGameSDK {
 
 	/** Opens a payment; it stays unpaid. */
 	public void makePayment() {
-		paymentPending = true;
-	}
-
-	/** A test's own call: the open payment is paid as the given transaction. */
-	public void completePayment(String transactionId) {
-		if (paymentPending) {
-			paymentPending = false;
-			activity.sendBroadcast(new Intent(ACTION_PAYMENT).setPackage(activity.getPackageName())
-					.putExtra(EXTRA_TRANSACTION_ID, transactionId));
-		}
 	}
 
 	private void send(String action) {

@@ -1,4 +1,6 @@
-package ssg.noobybird;
+// Stand-in for the game's native (C++) side, which can't be had here: Robolectric shadows of the
+// three JNI classes, named in robolectric.properties, that record and print each callback.
+package stubs;
 
 import com.quadeno.lib.facebook.FacebookJNI;
 import com.quadeno.lib.game3.Game3JNI;
