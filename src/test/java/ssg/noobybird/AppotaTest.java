@@ -1,10 +1,12 @@
 package ssg.noobybird;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.appota.gamesdk.core.AppotaGameSDK;
 import com.minolio.libgame3appota.ExchangeCallback;
@@ -16,7 +18,11 @@ import com.quadeno.lib.game3appota.Game3AppOtaController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,19 +87,30 @@ public class AppotaTest extends GameTest {
 	}
 
 	@Test
-	public void balanceReadsKnbOrBalanceFromThePayServer() {
+	public void balanceReadsKnbOrBalanceFromThePayServer() throws InterruptedException {
 		Game3AppOtaController.obtainBalance(true);
 		idle();
 		assertEquals("appota[-1, User must login game3 first!, 5]", last());
 		login();
 		StandInServer.credit("player1")[0] = 30;
 		StandInServer.credit("player1")[1] = 7;
-		Game3AppOtaController.obtainBalance(true);
+		assertEquals("appota[5, 7]", balance(true));
+		assertEquals("appota[5, 30]", balance(false));
+	}
+
+	/** Asks for the balance and waits for its answer, which the pay server gives off the main thread. */
+	String balance(boolean gameGold) throws InterruptedException {
+		Cocos2dxHelper.Cocos2dxHelperListener gl = ReflectionHelpers.getStaticField(Game3AppOtaController.class, "_handleListener");
+		BlockingQueue<Thread> posters = new LinkedBlockingQueue<Thread>();
+		ReflectionHelpers.setStaticField(Game3AppOtaController.class, "_handleListener", (Cocos2dxHelper.Cocos2dxHelperListener) r -> {
+			gl.runOnGLThread(r);
+			posters.add(Thread.currentThread());
+		});
+		Game3AppOtaController.obtainBalance(gameGold);
 		idle();
-		assertEquals("appota[5, 7]", last());
-		Game3AppOtaController.obtainBalance(false);
-		idle();
-		assertEquals("appota[5, 30]", last());
+		assertNotSame("the main thread does not wait on the network", Looper.getMainLooper().getThread(), posters.poll(10, TimeUnit.SECONDS));
+		ReflectionHelpers.setStaticField(Game3AppOtaController.class, "_handleListener", gl);
+		return last();
 	}
 
 	@Test

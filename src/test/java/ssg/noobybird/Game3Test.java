@@ -203,6 +203,12 @@ public class Game3Test extends GameTest {
 			assertEquals("https://pay.gamehub.example/card/c9/" + path
 					+ Game3.md5("c9noobybird" + DEVICE_ID + token + url + "e120noobybird-key") + "/?url=" + url + "&partner=p1&",
 					web(Robolectric.buildActivity(Payment.class, intent).setup().get()).getLastLoadedUrl());
+			String underscoreHost = URLEncoder.encode("https://my_game.example/pay", "UTF-8");
+			Files.writeString(params.toPath(), "partner:p1\n\nback:https://game.example/done\n");
+			assertEquals("an underscore in the host, a blank line, colons in a value", "https://pay.gamehub.example/card/" + path
+					+ Game3.md5("noobybird" + DEVICE_ID + token + underscoreHost + "e120noobybird-key") + "/?url=" + underscoreHost
+					+ "&partner=p1&back=https://game.example/done&", web(Robolectric.buildActivity(Payment.class,
+							intent.putExtra("URL", "https://my_game.example/pay")).setup().get()).getLastLoadedUrl());
 		} finally {
 			params.delete();
 		}

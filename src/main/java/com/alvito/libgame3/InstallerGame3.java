@@ -111,6 +111,7 @@ public class InstallerGame3 extends Activity {
                         					startActivityForResult(i,9999);
 						}
 					}
+					mCursor.close();
 				}
 			}
 		};

@@ -86,7 +86,9 @@ public class Payment extends Activity
             catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            encodeURL = uri.toString();
+            if (uri != null) {
+                encodeURL = uri.toString();
+            }
             try {
                 encodeURL = URLEncoder.encode(receiveURL, "UTF-8");
             }
@@ -130,16 +132,19 @@ public class Payment extends Activity
             String channelId = "";
             String url_params = "";
             for (int j = 0; j < params.size(); ++j) {
+                // A line without a colon, such as a blank one, holds no pair and is skipped.
+                if (!params.get(j).contains(":")) {
+                    continue;
+                }
                 if (params.get(j).contains("channelId")) {
-                    // Any line containing "channelId" matches, and the last match wins. Only the
-                    // text between the first and second colon is kept. A line with no colon throws
-                    // here.
-                    channelId = params.get(j).split(":")[1];
+                    // Any line containing "channelId" matches, and the last match wins. All the
+                    // text after the first colon is kept.
+                    channelId = params.get(j).split(":", 2)[1];
                 }
                 else {
                     // Each pair ends with "&", so lines "a:1" and "b:2" give "a=1&b=2&". Values
                     // are not URL-encoded.
-                    url_params = String.valueOf(url_params) + params.get(j).split(":")[0] + "=" + params.get(j).split(":")[1] + "&";
+                    url_params = String.valueOf(url_params) + params.get(j).split(":", 2)[0] + "=" + params.get(j).split(":", 2)[1] + "&";
                 }
             }
             String signature = "";

@@ -29,6 +29,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -392,7 +393,7 @@ public class FacebookController {
 		try {
 			response = httpclient.execute(httpget);
 			if ( response.getStatusLine().getStatusCode() == 200) {
-				String data = response.getEntity().getContent().toString();
+				String data = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(data );
 				if (json.has("source")) {
 					url = json.getString("source");

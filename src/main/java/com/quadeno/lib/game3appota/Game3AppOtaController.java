@@ -102,13 +102,10 @@ public class Game3AppOtaController {
                                         });
                                     }
 
-                                    // The fields are read when the runnable runs on the GL thread,
-                                    // not when it is posted. A logout handled in between would
-                                    // send the cleared values.
                                     _handleListener.runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Game3AppOtaJNI.onGame3AppOtaCallback(GAME3_RESULT_LOGIN, _userid, _username, _game3Token, _deviceId, _deviceName);
+                                            Game3AppOtaJNI.onGame3AppOtaCallback(GAME3_RESULT_LOGIN, user_id, user_name, _game3Token, _deviceId, _deviceName);
                                         }
                                     });
                                 }
@@ -147,17 +144,23 @@ public class Game3AppOtaController {
                     case MESSAGE_BALANCE:
                         if(_isLogin == true) {
                             // A missing key reads as false.
-                            boolean getGameGold  = msg.getData().getBoolean(KEY_GAME_GOLD);
-                            // The balance is fetched synchronously on the handler thread and
-                            // handed to the GL thread as a final copy.
-                            final int balance = _sdk.GetBalance(_userid, getGameGold);
-                            // send notify balance
-                            _handleListener.runOnGLThread(new Runnable() {
+                            final boolean getGameGold  = msg.getData().getBoolean(KEY_GAME_GOLD);
+                            final String userid = _userid;
+                            // The balance is fetched on a worker thread, so the handler thread
+                            // never waits on the network, and handed to the GL thread as a final copy.
+                            new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Game3AppOtaJNI.onGame3AppOtaCallback(GAME3_RESULT_BALANCE, balance);
+                                    final int balance = _sdk.GetBalance(userid, getGameGold);
+                                    // send notify balance
+                                    _handleListener.runOnGLThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Game3AppOtaJNI.onGame3AppOtaCallback(GAME3_RESULT_BALANCE, balance);
+                                        }
+                                    });
                                 }
-                            });
+                            }).start();
                         } else {
                             _handleListener.runOnGLThread(new Runnable() {
                                 @Override
