@@ -70,7 +70,7 @@ public class Game3AppOtaController {
         _deviceId = PhoneUtils.getDeviceId(context);
         _deviceName = PhoneUtils.getDeviceName();
         // The no-argument Handler binds to the Looper of the thread calling init, so init must run
-        // on a Looper thread. Every SDK call below then runs on that thread.
+        // on a Looper thread. Every SDK call below but the balance fetch then runs on that thread.
         _handler = new Handler() {
 
             @Override
