@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,11 +52,11 @@ public class Login_Web extends Activity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final LinearLayout llt = new LinearLayout(this);
-        llt.setOrientation(1);
-        llt.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        llt.setGravity(17);
+        llt.setOrientation(LinearLayout.VERTICAL);
+        llt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        llt.setGravity(Gravity.CENTER);
         final WebView wvLogin = new WebView(this);
-        wvLogin.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        wvLogin.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         llt.addView(wvLogin);
         this.setContentView(llt);
         
@@ -72,7 +73,7 @@ public class Login_Web extends Activity
         }
         // The digest depends on this exact order of appID, android_id and appKey. Reordering
         // changes it.
-        final String signature = Game3.md5(String.valueOf(Game3.appID) + Game3.android_id + Game3.appKey);
+        final String signature = Game3.md5(Game3.appID + Game3.android_id + Game3.appKey);
         wvLogin.getSettings().setJavaScriptEnabled(true);
         wvLogin.addJavascriptInterface(new JSInterface(), "Android");
         if(Build.VERSION.SDK_INT >10){

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -46,12 +47,12 @@ public class Payment extends Activity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final LinearLayout llt = new LinearLayout(this);
-        llt.setOrientation(1);
-        llt.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        llt.setGravity(17);
-        final WebView wvLogin = new WebView(this);
-        wvLogin.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        llt.addView(wvLogin);
+        llt.setOrientation(LinearLayout.VERTICAL);
+        llt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        llt.setGravity(Gravity.CENTER);
+        final WebView wvPayment = new WebView(this);
+        wvPayment.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        llt.addView(wvPayment);
         this.setContentView(llt);
         if (Build.VERSION.SDK_INT > 8) {
             final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -101,12 +102,12 @@ public class Payment extends Activity
             this.game_intent = this.getPackageManager().getLaunchIntentForPackage(this.getIntent().getComponent().getPackageName());
         }
         
-        wvLogin.getSettings().setJavaScriptEnabled(true);
-        wvLogin.addJavascriptInterface(new JSInterface(), "Android");
+        wvPayment.getSettings().setJavaScriptEnabled(true);
+        wvPayment.addJavascriptInterface(new JSInterface(), "Android");
         if(Build.VERSION.SDK_INT >10){
-		      wvLogin.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		      wvPayment.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-        wvLogin.setWebViewClient(new WebViewClient() {
+        wvPayment.setWebViewClient(new WebViewClient() {
         	@Override
             public boolean shouldOverrideUrlLoading(final WebView wView, final String url) {
                 return false;
@@ -144,19 +145,19 @@ public class Payment extends Activity
                 else {
                     // Each pair ends with "&", so lines "a:1" and "b:2" give "a=1&b=2&". Values
                     // are not URL-encoded.
-                    url_params = String.valueOf(url_params) + params.get(j).split(":", 2)[0] + "=" + params.get(j).split(":", 2)[1] + "&";
+                    url_params = url_params + params.get(j).split(":", 2)[0] + "=" + params.get(j).split(":", 2)[1] + "&";
                 }
             }
             String signature = "";
             // The two signature layouts differ. Without a channel, refId sits before appKey. With
             // one, channelId leads and refId is absent.
             if (channelId.equals("")) {
-                signature = Game3.md5(String.valueOf(Game3.appID) + Game3.android_id + Game3.token + encodeURL + receiveEXT + String.valueOf(receiveAmount) + refId + Game3.appKey);
-                wvLogin.loadUrl("https://pay.gamehub.example/card/" + Game3.appID + "/" + Game3.android_id + "/" + Game3.token + "/" + receiveEXT + "/" + String.valueOf(receiveAmount) + "/" + signature + "/?url=" + encodeURL + "&" + url_params);
+                signature = Game3.md5(Game3.appID + Game3.android_id + Game3.token + encodeURL + receiveEXT + receiveAmount + refId + Game3.appKey);
+                wvPayment.loadUrl("https://pay.gamehub.example/card/" + Game3.appID + "/" + Game3.android_id + "/" + Game3.token + "/" + receiveEXT + "/" + receiveAmount + "/" + signature + "/?url=" + encodeURL + "&" + url_params);
             }
             else {
-                signature = Game3.md5(String.valueOf(channelId) + Game3.appID + Game3.android_id + Game3.token + encodeURL + receiveEXT + String.valueOf(receiveAmount) + Game3.appKey);
-                wvLogin.loadUrl("https://pay.gamehub.example/card/" + channelId + "/" + Game3.appID + "/" + Game3.android_id + "/" + Game3.token + "/" + receiveEXT + "/" + String.valueOf(receiveAmount) + "/" + signature + "/?url=" + encodeURL + "&" + url_params);
+                signature = Game3.md5(channelId + Game3.appID + Game3.android_id + Game3.token + encodeURL + receiveEXT + receiveAmount + Game3.appKey);
+                wvPayment.loadUrl("https://pay.gamehub.example/card/" + channelId + "/" + Game3.appID + "/" + Game3.android_id + "/" + Game3.token + "/" + receiveEXT + "/" + receiveAmount + "/" + signature + "/?url=" + encodeURL + "&" + url_params);
             }
         }
         else {
@@ -173,9 +174,8 @@ public class Payment extends Activity
     
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        // 4 is KEYCODE_BACK. The callback fires on release, and default handling then closes the
-        // activity.
-        if (keyCode == 4) {
+        // The callback fires on release, and default handling then closes the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Game3.paymentCallback.onFinish();
         }
         return super.onKeyUp(keyCode, event);
