@@ -39,7 +39,7 @@ public class Login {
 			ex.printStackTrace();
 		}
 		String sign = Game3.md5(Game3.appID + Game3.android_id + clientid + username + password1 + Game3.appKey);	
-		String url_get_captcha = domain+"/ssgmapp/"+Game3.appID+"/"+Game3.android_id+"/"+sign;
+		String url_login = domain+"/ssgmapp/"+Game3.appID+"/"+Game3.android_id+"/"+sign;
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("appId",Game3.appID));
 		param.add(new BasicNameValuePair("imei",Game3.android_id));
@@ -49,7 +49,7 @@ public class Login {
 		param.add(new BasicNameValuePair("clientid",clientid));
 		param.add(new BasicNameValuePair("encryptionKey",Game3.encryptionKey));
 		JSONParser jsonParser = new JSONParser();
-		JSONObject obj = jsonParser.makeHttpRequest(url_get_captcha, "POST", param);
+		JSONObject obj = jsonParser.makeHttpRequest(url_login, "POST", param);
 		if (obj!=null)
 		{
 			try{
@@ -103,7 +103,7 @@ public class Login {
                          ex.printStackTrace();
               }
               String sign = Game3.md5(Game3.appID + Game3.android_id + clientid + client + oauth_id+id + Game3.appKey); 
-              String url_get_captcha = domain+"/ssgmapp/"+Game3.appID+"/"+Game3.android_id+"/"+sign+"/"+client+"/oauth";
+              String url_login = domain+"/ssgmapp/"+Game3.appID+"/"+Game3.android_id+"/"+sign+"/"+client+"/oauth";
               List<NameValuePair> param = new ArrayList<NameValuePair>();
               param.add(new BasicNameValuePair("appId",Game3.appID));
               param.add(new BasicNameValuePair("imei",Game3.android_id));
@@ -113,7 +113,7 @@ public class Login {
               param.add(new BasicNameValuePair("username",id));
               param.add(new BasicNameValuePair("sign",sign));
               JSONParser jsonParser = new JSONParser();
-              JSONObject obj = jsonParser.makeHttpRequest(url_get_captcha, "POST", param);
+              JSONObject obj = jsonParser.makeHttpRequest(url_login, "POST", param);
               if (obj!=null)
               {
                         try{

@@ -204,14 +204,14 @@ public class Game3 {
 	    int status;
 		try {
 			status = json.getInt("status");
-			int sscoin,i;
+			int sscoin,knb;
 			if(status == 1) {
 				JSONObject result = json.getJSONObject("result");
 				sscoin=result.getInt("balance");
-				i=result.getInt("knb");
-				System.out.println(i+" "+sscoin);
+				knb=result.getInt("knb");
+				System.out.println(knb+" "+sscoin);
 				if(GameGold)
-					return i;
+					return knb;
 				else return sscoin;
 			}
 		} catch (JSONException e) {

@@ -252,14 +252,14 @@ public class FacebookController {
 	public static void login() {
 	    Message msg = new Message ();
 	    msg.what = MESSAGE_LOGIN;
-	    msg.obj = (Object)Session.getActiveSession();
+	    msg.obj = Session.getActiveSession();
 	    _handler.sendMessage(msg);
 	}
 	
 	public static void logout() {
 	    Message msg = new Message ();
 	    msg.what = MESSAGE_LOGOUT;
-	    msg.obj = (Object)Session.getActiveSession();
+	    msg.obj = Session.getActiveSession();
 	    _handler.sendMessage(msg);
 	}
 	
@@ -269,7 +269,7 @@ public class FacebookController {
 		_postMessage = message;
 		Message msg = new Message();
 		msg.what = MESSAGE_POST_PHOTO;
-		msg.obj = (Object)Session.getActiveSession();
+		msg.obj = Session.getActiveSession();
 		_handler.sendMessage(msg);
 	}
 	

@@ -176,7 +176,7 @@ public class Game3Controller {
 	               			final boolean getGameGold = b.getBoolean(KEY_GAME_GOLD);
 
 	               			// Runs synchronously on the handler thread.
-	               			final int balance = Game3.GetBalance(_userid, getGameGold);;
+	               			final int balance = Game3.GetBalance(_userid, getGameGold);
 	               			
 	    					_handleListener.runOnGLThread(new Runnable() {
 	    						@Override
